@@ -1,0 +1,92 @@
+/*
+ * The Android host's part under Robolectric: the Bluetooth adapter with the stand-in strips bonded,
+ * and BluetoothDevicesService created, bound and started when the app asks for it.
+ */
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.alretix.plugable.PTDeviceService.BluetoothDevicesService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+public final class Host {
+	public static ServiceController<BluetoothDevicesService> service;
+
+	private Host() {
+	}
+
+	/** Enables the adapter and bonds the strips, each under the name it holds. */
+	public static void pair(StandInStrip... strips) {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
+		for (StandInStrip s : strips) {
+			StandInStrip.PAIRED.put(s.address, s);
+			bonded.add(device(s));
+		}
+		shadowOf(adapter).setBondedDevices(bonded);
+	}
+
+	public static BluetoothDevice device(StandInStrip s) {
+		BluetoothDevice d = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(s.address);
+		shadowOf(d).setName(s.name);
+		shadowOf(d).setBondState(BluetoothDevice.BOND_BONDED);
+		return d;
+	}
+
+	/** Starts an activity as the launcher would; the service it starts and binds is created then. */
+	public static <T extends Activity> ActivityController<T> launch(Class<T> cls, Intent intent) {
+		if (service == null) {
+			service = Robolectric.buildService(BluetoothDevicesService.class).create();
+			shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+					new ComponentName(RuntimeEnvironment.getApplication(), BluetoothDevicesService.class),
+					service.get().onBind(null));
+		}
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+		Intent started;
+		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+			if (started.getComponent().getClassName().equals(BluetoothDevicesService.class.getName()))
+				service.withIntent(started).startCommand(0, 1);
+		return c;
+	}
+
+	/** Runs the main looper until the condition holds; false after ms milliseconds. */
+	public static boolean await(BooleanSupplier condition, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return true;
+			if (System.currentTimeMillis() > end)
+				return false;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+
+	/** Ends the service and forgets the strips, at the end of a run. */
+	public static void stop() {
+		if (service != null)
+			service.destroy();
+		service = null;
+		StandInStrip.PAIRED.clear();
+	}
+}
