@@ -118,6 +118,8 @@ public class Setting  extends Activity implements PTDBConstants
  
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.activity_test_title_bar);
         myContent = getContentResolver();
+        Intent i=getIntent();
+        currentAddress = (String)i.getExtras().get("device address");
         TextView tView = (TextView)findViewById(R.id.titleitem);
         TextView tv_3 = (TextView)findViewById(R.id.tv_3);
         TextView tv_4 = (TextView)findViewById(R.id.tv_4);
@@ -133,8 +135,6 @@ public class Setting  extends Activity implements PTDBConstants
 		b= (Button)findViewById(R.id.editButton);
 		b.setVisibility(View.INVISIBLE);
        
-        Intent i=getIntent();
-        currentAddress = (String)i.getExtras().get("device address");
         
         deviceInfo = (ListView) findViewById(R.id.list1);
         pinEnable = (ListView) findViewById(R.id.list2);
