@@ -32,11 +32,11 @@ public class PTDeviceProvider extends ContentProvider {
 	private static final int TIMER_ID = 3;
 	private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 	static {
-		// "devices" is added before the wildcard so that it wins on that segment.
+		// Exact segments are added before the wildcards beside them, so that they win there.
 		uriMatcher.addURI(AUTHORITY, "PTDeviceCache/devices", DEVICES);
 		uriMatcher.addURI(AUTHORITY, "PTDeviceCache/*", DEVICE);
-		uriMatcher.addURI(AUTHORITY, "PTDeviceCache/*/timers/*", TIMERS);
 		uriMatcher.addURI(AUTHORITY, "PTDeviceCache/*/timers/_id/#", TIMER_ID);
+		uriMatcher.addURI(AUTHORITY, "PTDeviceCache/*/timers/*", TIMERS);
 	}
 
 	private SQLiteOpenHelper helper;
