@@ -112,6 +112,7 @@ public class StandInStrip {
 		ShadowBluetoothSocket shadow = Shadow.extract(s);
 		Link l = new Link();
 		ReflectionHelpers.setField(shadow, "inputStream", l);
+		shadow.blockConnect();
 		Thread t = new Thread(() -> serve(s, shadow, l), "strip " + address);
 		t.setDaemon(true);
 		t.start();
@@ -128,7 +129,10 @@ public class StandInStrip {
 					return;
 				Thread.sleep(5);
 			}
+			// An RFCOMM connect takes a while.
+			Thread.sleep(50);
 			link = l;
+			shadow.unblockConnect();
 			InputStream in = shadow.getOutputStreamSink();
 			while (link == l && !closed(shadow)) {
 				if (in.available() > 0)
@@ -140,6 +144,7 @@ public class StandInStrip {
 			// the app's end is gone
 		} finally {
 			l.down = true;
+			l.frames.add(new byte[0]);
 			if (link == l)
 				link = null;
 		}
