@@ -54,8 +54,14 @@ public class TimerList extends Activity implements PTDBConstants {
 		tView.setText("Timer");
 		Button b = (Button) findViewById(R.id.editButton);
 		b.setVisibility(View.INVISIBLE);
-		b = (Button) findViewById(R.id.addbutton);
-		b.setVisibility(View.INVISIBLE);
+		findViewById(R.id.addbutton).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(TimerList.this, TimerAdd.class);
+				intent.putExtra("device address", currentAddress);
+				startActivity(intent);
+			}
+		});
 
 		currentAddress = getIntent().getStringExtra("device address");
 		adapter = new ListViewAdapter(this, currentAddress);
