@@ -137,6 +137,10 @@ public class JobsTest implements PTDBConstants {
 	@Test
 	public void job1_listShowsStripsReadyFirstAndRefreshes() {
 		assertEquals("1.0", ((DeviceListDialog) list.getFragmentManager().findFragmentByTag("DialogSplash")).dialogTitle);
+		list.findViewById(R.id.button1).performClick();
+		Host.await(() -> true, 0);
+		assertEquals(R.layout.help_accessories,
+				((DeviceListDialog) list.getFragmentManager().findFragmentByTag("DialogHelp")).dialogID);
 		socket.drop();
 		ListView lv = list.findViewById(R.id.deviceList);
 		assertTrue(Host.await(() -> lv.getChildCount() == 2
