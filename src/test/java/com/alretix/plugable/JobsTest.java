@@ -17,7 +17,6 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.text.format.Time;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
