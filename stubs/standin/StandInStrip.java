@@ -44,6 +44,9 @@ public class StandInStrip {
 	/** Every frame received: command, then its data. */
 	public final List<byte[]> received = new ArrayList<>();
 
+	/** A command on which the strip drops its link, as one switched off just then; 0 for none. */
+	public volatile int dropOn;
+
 	private volatile Link link;
 
 	public StandInStrip(String address, String name, int productId) {
@@ -192,6 +195,10 @@ public class StandInStrip {
 	private void handle(byte[] frame) {
 		synchronized (received) {
 			received.add(frame);
+		}
+		if ((frame[0] & 0xff) == dropOn) {
+			drop();
+			return;
 		}
 		byte[] d = Arrays.copyOfRange(frame, 1, frame.length);
 		switch (frame[0] & 0xff) {

@@ -423,6 +423,17 @@ public class JobsTest implements PTDBConstants {
 	}
 
 	@Test
+	public void job14_linkLostDuringTheHandshakeShowsDisconnected() throws Exception {
+		strip.dropOn = 40;
+		strip.drop();
+		assertTrue(Host.await(() -> col(A2, "device_ready") == 0 && list.mService != null, 5000));
+		clear(strip);
+		list.mService.startConnection(A2);
+		assertTrue(Host.await(() -> strip.last(40) != null && col(A2, "device_ready") == 0
+				&& text(listRow(A2), R.id.tx_status).equals("Disconnected"), 5000));
+	}
+
+	@Test
 	public void job15_binderDisconnectsAllAndConnectsOne() throws Exception {
 		assertTrue(Host.await(() -> list.mService != null, 2000));
 		list.mService.setActionCommand(2);

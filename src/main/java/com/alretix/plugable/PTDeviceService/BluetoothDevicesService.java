@@ -1499,6 +1499,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 					}
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					return;
 				}
 			}
 		}
