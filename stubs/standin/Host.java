@@ -19,9 +19,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 public final class Host {
@@ -82,11 +84,34 @@ public final class Host {
 		}
 	}
 
-	/** Ends the service and forgets the strips, at the end of a run. */
+	/**
+	 * Ends a run so that nothing of it reaches the next: the strips' links drop and the app's threads
+	 * end, its proximity timers are cancelled, the main looper runs dry, and only then is the service
+	 * destroyed. The service and the strips are forgotten even when a step throws.
+	 */
 	public static void stop() {
-		if (service != null)
-			service.destroy();
-		service = null;
-		StandInStrip.PAIRED.clear();
+		try {
+			// A strip may still be connecting: its link is dropped again until the app's threads are gone.
+			await(() -> {
+				StandInStrip.PAIRED.values().forEach(StandInStrip::drop);
+				return !appThreadsAlive();
+			}, 10000);
+			if (service != null) {
+				for (String timer : new String[] { "inRangetimer", "outRangetimer" })
+					((Timer) ReflectionHelpers.getField(service.get(), timer)).cancel();
+				shadowOf(Looper.getMainLooper()).idle();
+				service.destroy();
+			}
+		} finally {
+			service = null;
+			StandInStrip.PAIRED.clear();
+		}
+	}
+
+	private static boolean appThreadsAlive() {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getClass().getName().startsWith(BluetoothDevicesService.class.getName() + "$"))
+				return true;
+		return false;
 	}
 }
