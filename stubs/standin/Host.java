@@ -108,9 +108,17 @@ public final class Host {
 		}
 	}
 
+	/**
+	 * Whether a thread of the service's is started and not ended: its thread group lists it from start(),
+	 * while Thread.getAllStackTraces() may leave out one that has just started.
+	 */
 	private static boolean appThreadsAlive() {
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t.getClass().getName().startsWith(BluetoothDevicesService.class.getName() + "$"))
+		ThreadGroup root = Thread.currentThread().getThreadGroup();
+		while (root.getParent() != null)
+			root = root.getParent();
+		Thread[] threads = new Thread[root.activeCount() * 2 + 16];
+		for (int i = root.enumerate(threads) - 1; i >= 0; i--)
+			if (threads[i].getClass().getName().startsWith(BluetoothDevicesService.class.getName() + "$"))
 				return true;
 		return false;
 	}
