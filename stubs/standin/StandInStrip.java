@@ -46,6 +46,8 @@ public class StandInStrip {
 
 	/** A command on which the strip drops its link, as one switched off just then; 0 for none. */
 	public volatile int dropOn;
+	/** A command that the strip receives and leaves unanswered, as one that missed it; 0 for none. */
+	public volatile int missOn;
 
 	private volatile Link link;
 
@@ -200,6 +202,8 @@ public class StandInStrip {
 			drop();
 			return;
 		}
+		if ((frame[0] & 0xff) == missOn)
+			return;
 		byte[] d = Arrays.copyOfRange(frame, 1, frame.length);
 		switch (frame[0] & 0xff) {
 		case 0x09: // the RTC ack is four bytes: InitRemoteRTC reads just that

@@ -251,6 +251,17 @@ public class JobsTest implements PTDBConstants {
 		assertEquals(1, command(strip, 12)[0]);
 		assertEquals(1, strip.nfcEnabled);
 		assertEquals(1, col(A2, "nfc_enable"));
+
+		// A late ack leaves the main thread free, and the command is sent again after 4 s.
+		strip.missOn = 12;
+		clear(strip);
+		long tapped = System.currentTimeMillis();
+		page.findViewById(R.id.btn_nfc).performClick();
+		Host.await(() -> true, 0);
+		assertTrue(System.currentTimeMillis() - tapped < 2000);
+		assertEquals(0, command(strip, 12)[0]);
+		strip.missOn = 0;
+		assertTrue(Host.await(() -> strip.nfcEnabled == 0, 8000));
 	}
 
 	@Test

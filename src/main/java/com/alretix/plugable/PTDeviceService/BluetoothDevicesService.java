@@ -33,6 +33,8 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class BluetoothDevicesService extends Service implements PTDBConstants {
 	private static final String TAG = "PTBluetoothDevicesService";
@@ -51,7 +53,8 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 	Timer outRangetimer = new Timer();
 	boolean outRangeCntTimerFlag = false;
 	int count = 0;
-	int nfcEnable = 0;
+	volatile int nfcEnable = 0;
+	private final ExecutorService nfcAckWaiter = Executors.newSingleThreadExecutor();
 	
 	private Object syncToken = new Object();
 	
@@ -184,28 +187,34 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 									
 					sd.btConnectedThread.outRangeCnt = 0;
 					sd.btConnectedThread.inRangeCnt = 0;
-					setDeviceState(updateAddress, 12, new byte[] { (byte) sw });
-					int waitNFCAck = 0;
-					int repeatWaitAck = 0;
-			
-					// wait for the NFC acknowledge, resending the command every 4 s, giving up after 12 s
-					while (nfcEnable == 0) {
-						try {
-							Thread.sleep(100);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
+					final byte[] nfcSw = new byte[] { (byte) sw };
+					// send and wait for the NFC acknowledge off the main thread, one command after the other,
+					// resending the command every 4 s, giving up after 12 s
+					nfcAckWaiter.execute(new Runnable() {
+						public void run() {
+							setDeviceState(updateAddress, 12, nfcSw);
+							int waitNFCAck = 0;
+							int repeatWaitAck = 0;
+
+							while (nfcEnable == 0) {
+								try {
+									Thread.sleep(100);
+								} catch (InterruptedException e) {
+									e.printStackTrace();
+								}
+								waitNFCAck++;
+								repeatWaitAck++;
+								if (waitNFCAck >= 40) {
+									setDeviceState(updateAddress, 12, nfcSw);
+									waitNFCAck = 0;
+								}
+								if (repeatWaitAck >= 120) {
+									break;
+								}
+							}
+							nfcEnable = 0;
 						}
-						waitNFCAck++;
-						repeatWaitAck++;
-						if (waitNFCAck >= 40) {
-							setDeviceState(updateAddress, 12, new byte[] { (byte) sw });
-							waitNFCAck = 0;
-						}
-						if (repeatWaitAck >= 120) {
-							break;
-						}
-					}
-					nfcEnable = 0;
+					});
 				}
 				break;
 				
@@ -574,6 +583,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 
 		stopAll();
 		stopServeThread();
+		nfcAckWaiter.shutdown();
 
 		svcDevices = null;
 		myContent = null;
@@ -904,7 +914,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 		SvcDevice sd = findSvcDevice(addr);
 		byte[] od;
 		
-		if (sd != null) {
+		if (sd != null && sd.btConnectedThread != null) {
 			if (data == null) {
 			    
 				od = new byte[6];
