@@ -384,6 +384,16 @@ public class JobsTest implements PTDBConstants {
 		assertEquals("Plugable Desk", strip.name);
 		listController.pause().resume();
 		assertTrue(Host.await(() -> text(listRow(A2), R.id.tx_devicename).equals("Plugable Desk"), 2000));
+
+		// A name over the strip's 16 bytes is cut to them.
+		info.performItemClick(info.getChildAt(0), 0, 0);
+		edit = shadowOf(setting).getNextStartedActivity();
+		nameEdit = Robolectric.buildActivity(TimerNameEdit.class, edit).setup().get();
+		((EditText) nameEdit.findViewById(R.id.et_name)).setText("ÄÄÄÄÄÄÄÄ Desk");
+		nameEdit.findViewById(R.id.btn_ok).performClick();
+		clear(strip);
+		shadowOf(setting).receiveResult(edit, shadowOf(nameEdit).getResultCode(), shadowOf(nameEdit).getResultIntent());
+		assertEquals("ÄÄÄÄÄÄÄÄ", new String(command(strip, 23)));
 	}
 
 	@Test
@@ -485,6 +495,20 @@ public class JobsTest implements PTDBConstants {
 		assertEquals(0, inWindow(otherDay, 0, 0, 23, 59, 1));
 		// A disabled timer gives the timer outlet's state on product 2.
 		assertEquals(0, inWindow(today, 0, 0, 23, 59, 0));
+	}
+
+	/** A timer name over 16 bytes is cut to the 16 of commands 3 and 32. */
+	@Test
+	public void timerNamesOverSixteenBytesAreCut() {
+		ContentValues cv = new ContentValues();
+		cv.put("timer_name", "Lamp in the hallway");
+		Uri u = Uri.withAppendedPath(DB_URI, A2 + "/timers/1");
+		RuntimeEnvironment.getApplication().getContentResolver().update(u, cv, null, null);
+		for (String change : new String[] { "o_update", "o_insert" })
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent("SendCommand")
+					.putExtra("Uri", Uri.withAppendedPath(u, change)));
+		assertEquals("Lamp in the hall", new String(java.util.Arrays.copyOfRange(command(strip, 3), 7, 23)));
+		assertEquals("Lamp in the hall", new String(java.util.Arrays.copyOfRange(command(strip, 32), 7, 23)));
 	}
 
 	private int inWindow(int repeat, int sh, int sm, int eh, int em, int enable) {

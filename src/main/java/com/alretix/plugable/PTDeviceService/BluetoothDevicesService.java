@@ -221,7 +221,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 			case 3:
 				byte[] nameBuff = c.getString(c.getColumnIndex("device_name")).getBytes();
 				byte[] output = new byte[16];
-				System.arraycopy(nameBuff, 0, output, 0, nameBuff.length);
+				System.arraycopy(nameBuff, 0, output, 0, Math.min(nameBuff.length, output.length));
 				setDeviceState(updateAddress, 23, output);
 				break;
 				
@@ -279,7 +279,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 				}
 				byte[] nametemp = lc.getString(lc.getColumnIndex("timer_name")).getBytes();
 				byte[] nameBuf = new byte[16];
-				System.arraycopy(nametemp, 0, nameBuf, 0, nametemp.length);
+				System.arraycopy(nametemp, 0, nameBuf, 0, Math.min(nametemp.length, nameBuf.length));
 				
 				byte[] od = new byte[24];
 
@@ -382,7 +382,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 				}
 				nametemp = lc.getString(lc.getColumnIndex("timer_name")).getBytes();
 				nameBuf = new byte[16];
-				System.arraycopy(nametemp, 0, nameBuf, 0, nametemp.length);
+				System.arraycopy(nametemp, 0, nameBuf, 0, Math.min(nametemp.length, nameBuf.length));
 				
 				od = new byte[24];
 				od[0] = (byte) lc.getInt(lc.getColumnIndex("timer_index"));
