@@ -160,8 +160,7 @@ public class StandInStrip {
 		}
 		int len = in.read();
 		int cmd = in.read();
-		// A command 40 frame is six bytes, whatever its LEN says.
-		byte[] rest = new byte[cmd == 40 ? 2 : len - 1];
+		byte[] rest = new byte[len - 1];
 		for (int i = 0; i < rest.length; i++)
 			rest[i] = (byte) in.read();
 		byte[] frame = new byte[rest.length];

@@ -922,7 +922,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 				od[1] = (byte) 0xAA;
 				od[3] = (byte) (cmd&0xff);
 				od[4] = (byte) 0x01;
-				od[2] = (byte) (od.length & 0xff);
+				od[2] = (byte) ((od.length - 3) & 0xff);
 				sd.btConnectedThread.write(od);
 			} else {
 				od = new byte[5 + data.length];
