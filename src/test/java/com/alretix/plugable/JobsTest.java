@@ -163,6 +163,7 @@ public class JobsTest implements PTDBConstants {
 
 	@Test
 	public void job2_handshakeFillsTheCachedRow() {
+		assertTrue(shadowOf(Host.service.get()).getLastForegroundNotificationId() != 0);
 		assertEquals("Plugable Strip", str(A2, "device_name"));
 		assertEquals(2, col(A2, "product_id"));
 		assertEquals(1, col(A2, "nf_outletStatus"));

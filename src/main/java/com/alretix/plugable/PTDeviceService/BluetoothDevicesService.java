@@ -1,6 +1,9 @@
 package com.alretix.plugable.PTDeviceService;
 
 import android.annotation.SuppressLint;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -612,7 +615,10 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 				myContentChangedReceiver, new IntentFilter("refresh device status"),
 				Context.RECEIVER_NOT_EXPORTED);
 		
-		startForeground(0, null);
+		NotificationChannel channel = new NotificationChannel(TAG, "AppPower", NotificationManager.IMPORTANCE_LOW);
+		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+		startForeground(1, new Notification.Builder(this, TAG)
+				.setSmallIcon(android.R.drawable.stat_sys_data_bluetooth).setContentTitle("AppPower").build());
 	}
 
 	private void enumeratePairedDevice() {
