@@ -17,6 +17,18 @@ public class DeviceListDialog extends DialogFragment {
 	
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A fragment recreated after a turn of the screen gets both back from its saved state.
+		if (savedInstanceState != null) {
+			dialogID = savedInstanceState.getInt("dialogID");
+			dialogTitle = savedInstanceState.getString("dialogTitle");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("dialogID", dialogID);
+		outState.putString("dialogTitle", dialogTitle);
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,

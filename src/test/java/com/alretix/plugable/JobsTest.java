@@ -159,6 +159,12 @@ public class JobsTest implements PTDBConstants {
 				.filter(i -> "refresh device status".equals(i.getAction())).count();
 		assertEquals(1, sent);
 		assertTrue(Host.await(() -> synced(A1) && synced(A2) && socket.isConnected(), 10000));
+
+		// A turned screen brings the help back with its layout and title.
+		listController.recreate();
+		DeviceListDialog help = (DeviceListDialog) listController.get().getFragmentManager().findFragmentByTag("DialogHelp");
+		assertEquals(R.layout.help_accessories, help.dialogID);
+		assertEquals("help-Accessories", help.dialogTitle);
 	}
 
 	@Test
