@@ -116,8 +116,9 @@ public class PasswActivity extends Activity
 						if(secondPass[0] == firstPass[0] && secondPass[1] == firstPass[1] && 
 								secondPass[2] == firstPass[2] && secondPass[3] == firstPass[3]  )
 						{						
-							// Each character becomes its numeric value, so "1234" becomes the
+							// Each of the 4 characters becomes its numeric value, so "1234" becomes the
 							// bytes {1, 2, 3, 4}.
+							secondPass = new byte[4];
 							for(int i=0;i<secondPass.length;i++)
 								secondPass[i] = (byte) Character.getNumericValue(firstPass[i]);							
 							Intent intent = new Intent();
