@@ -695,13 +695,12 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 	}
 
 	private AsyncTask ServerThread = null;
+	// The local server socket
+	private BluetoothServerSocket mmServerSocket = null;
 
 	public void startServeThread() {
 		if (ServerThread == null) {
 			ServerThread = new AsyncTask<Object, Object, Object>() {
-				// The local server socket
-				private BluetoothServerSocket mmServerSocket = null;
-
 				@Override
 				protected void onPreExecute() {
 					BluetoothServerSocket tmp = null;
@@ -776,6 +775,13 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 		if (ServerThread != null) {
 			
 			ServerThread.cancel(true);
+			// accept() ends on its socket's close, not on the interrupt
+			try {
+				if (mmServerSocket != null)
+					mmServerSocket.close();
+			} catch (IOException e) {
+				Log.e(TAG, "Socket close() of server failed", e);
+			}
 			ServerThread = null;
 		}
 	}
