@@ -739,6 +739,12 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 
 									connected(socket, sd);
 								}
+							} else {
+								try {
+									socket.close();
+								} catch (IOException e) {
+									Log.e(TAG, "close() of accepted socket failed", e);
+								}
 							}
 						}
 					}
@@ -866,6 +872,12 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 				device.btConnectedThread.start();
 
 				device.setState(STATE_CONNECTED);
+			} else {
+				try {
+					socket.close();
+				} catch (IOException e) {
+					Log.e(TAG, "close() of surplus socket failed", e);
+				}
 			}
 		}
 	}
@@ -1488,6 +1500,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 				}
 			} catch (IOException e) {
 				Log.e(TAG, "read data error", e);
+				throw e;
 			}
 		}
 		
