@@ -176,6 +176,7 @@ public class DeviceListActivity extends Activity implements	PTDBConstants, Dialo
 						} catch (RemoteException e) {
 							e.printStackTrace();
 						}
+						c.close();
 					} else {
 						// The PIN dialog takes over the cursor and closes it itself. The direct
 						// path closes it here after use.
@@ -186,6 +187,8 @@ public class DeviceListActivity extends Activity implements	PTDBConstants, Dialo
 							c.close();
 						}
 					}
+				} else {
+					c.close();
 				}
 
 			}
@@ -214,6 +217,7 @@ public class DeviceListActivity extends Activity implements	PTDBConstants, Dialo
 						final TimerTask task1 = new TimerTask() {
 							public void run() {
 								refreshTimeout=true;
+								timer.cancel();
 							}
 						};
 						timer.schedule(task1, 2000);
@@ -398,6 +402,7 @@ public class DeviceListActivity extends Activity implements	PTDBConstants, Dialo
 				// splash if this commit throws.
 				public void run() {
 					timerResumer=1;
+					timer.cancel();
 					try {
 						FragmentTransaction ft = getFragmentManager().beginTransaction();
 						Fragment prev = getFragmentManager().findFragmentByTag(

@@ -597,7 +597,11 @@ public class MainPage extends Activity implements PTDBConstants, PTDevicesConsta
 			}
 
 			pc = myContent.query(Uri.withAppendedPath(DB_URI, currentAddr), null, null, null, null);
-			pc.moveToNext();
+			if (pc.moveToNext() == false)
+			{
+				pc.close();
+				return;
+			}
 			// Flips nfc_enable between 0 and 1.
 			cv.put("nfc_enable", pc.getInt(pc.getColumnIndex("nfc_enable")) == 1 ? 0 : 1);
 			myContent.update(Uri.withAppendedPath(DB_URI, currentAddr), cv, null, null);

@@ -109,9 +109,11 @@ public class Main_ListViewAdapter extends BaseAdapter
     	
     	lc.moveToPosition(position);
     	int pid = lc.getInt(lc.getColumnIndex("product_id"));
-    	// product_id 0 sets no image.
+    	// product_id 0 shows no image.
     	if(pid != 0)
     		Holder.iv_device.setImageDrawable(productImages.get(pid - 1));
+    	else
+    		Holder.iv_device.setImageDrawable(null);
     	// An empty stored name is shown as "AppPower".
     	if(!lc.getString(lc.getColumnIndex("device_name")).equals(""))
     		Holder.tx_devicename.setText(lc.getString(lc.getColumnIndex("device_name")));
