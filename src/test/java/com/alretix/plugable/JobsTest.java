@@ -377,30 +377,28 @@ public class JobsTest implements PTDBConstants {
 		assertEquals("1.05", text(setting, R.id.tv_4));
 		assertEquals("1.0", text(setting, R.id.tv_2));
 
-		ListView info = setting.findViewById(R.id.list1);
-		info.performItemClick(info.getChildAt(0), 0, 0);
-		Intent edit = shadowOf(setting).getNextStartedActivity();
-		assertEquals("Plugable Strip", edit.getStringExtra("namedata"));
-		TimerNameEdit nameEdit = Robolectric.buildActivity(TimerNameEdit.class, edit).setup().get();
-		((EditText) nameEdit.findViewById(R.id.et_name)).setText("Plugable Desk");
-		nameEdit.findViewById(R.id.btn_ok).performClick();
-		clear(strip);
-		shadowOf(setting).receiveResult(edit, shadowOf(nameEdit).getResultCode(), shadowOf(nameEdit).getResultIntent());
-
+		assertEquals("Plugable Strip", rename(setting, "Plugable Desk").getStringExtra("namedata"));
 		assertEquals("Plugable Desk", new String(command(strip, 23)).trim());
 		assertEquals("Plugable Desk", strip.name);
 		listController.pause().resume();
 		assertTrue(Host.await(() -> text(listRow(A2), R.id.tx_devicename).equals("Plugable Desk"), 2000));
 
 		// A name over the strip's 16 bytes is cut to them.
+		rename(setting, "ÄÄÄÄÄÄÄÄ Desk");
+		assertEquals("ÄÄÄÄÄÄÄÄ", new String(command(strip, 23)));
+	}
+
+	/** Renames the strip through Setting's name row and TimerNameEdit; gives the editor's intent. */
+	private Intent rename(Setting setting, String name) {
+		ListView info = setting.findViewById(R.id.list1);
 		info.performItemClick(info.getChildAt(0), 0, 0);
-		edit = shadowOf(setting).getNextStartedActivity();
-		nameEdit = Robolectric.buildActivity(TimerNameEdit.class, edit).setup().get();
-		((EditText) nameEdit.findViewById(R.id.et_name)).setText("ÄÄÄÄÄÄÄÄ Desk");
+		Intent edit = shadowOf(setting).getNextStartedActivity();
+		TimerNameEdit nameEdit = Robolectric.buildActivity(TimerNameEdit.class, edit).setup().get();
+		((EditText) nameEdit.findViewById(R.id.et_name)).setText(name);
 		nameEdit.findViewById(R.id.btn_ok).performClick();
 		clear(strip);
 		shadowOf(setting).receiveResult(edit, shadowOf(nameEdit).getResultCode(), shadowOf(nameEdit).getResultIntent());
-		assertEquals("ÄÄÄÄÄÄÄÄ", new String(command(strip, 23)));
+		return edit;
 	}
 
 	@Test
