@@ -65,7 +65,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 	private ContentResolver myContent = null;
 	private List<SvcDevice> svcDevices = null;
 
-	private static final UriMatcher uriMatcher = new UriMatcher(-1); 
+	private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH); 
 	static {
 		uriMatcher.addURI("com.alretix.plugable.PTDeviceProvider", "PTDeviceCache/*/timer_outletStatus/o_update", 0); 
 		uriMatcher.addURI("com.alretix.plugable.PTDeviceProvider", "PTDeviceCache/*/nf_outletStatus/o_update", 1); 
@@ -991,10 +991,8 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 			mmDevice.fetchUuidsWithSdp();
 			
 			try {
-				// get the UUID
-				UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 				// get a BluetoothSocket to connect with the given BluetoothDevice
-				tmp = device.createInsecureRfcommSocketToServiceRecord(uuid);
+				tmp = device.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.e(TAG, "Socket create() failed", e);
@@ -1025,9 +1023,8 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 							retryCount--;
 							try {
 								this.mmSocket.close();
-								UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 								// get a BluetoothSocket to connect with the given BluetoothDevice
-								this.mmSocket = mmDevice.createInsecureRfcommSocketToServiceRecord(uuid);
+								this.mmSocket = mmDevice.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
 							} catch (Exception e) {
 								Log.e(TAG, "Socket recreate() failed", e);
 							}
