@@ -235,7 +235,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 				break;
 				
 			case 5:
-				byte[] pinbuffer = (byte[]) c.getBlob(c.getColumnIndex("PIN_code"));
+				byte[] pinbuffer = c.getBlob(c.getColumnIndex("PIN_code"));
 				setDeviceState(updateAddress, 16, pinbuffer);
 				break;
 				
@@ -1246,7 +1246,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 							realdata[i] = (byte) mmInStream.read();
 						}
 
-						realdata[0] = (byte) head[3];
+						realdata[0] = head[3];
 
 						switch (realdata[0]) {
 						case 37: {
@@ -1259,7 +1259,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 								break;
 							}
 							
-							int temp = Byte.valueOf(realdata[1]);
+							int temp = realdata[1];
 							int lvalue = c.getInt(c.getColumnIndex("RSSI_value"));
 							
 	                		lvalue = (int)((int)(temp*0.5) + lvalue*0.5);
@@ -1375,7 +1375,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 						
 						case 36: {
 							Uri u = Uri.withAppendedPath(DB_URI, mmSocket.getRemoteDevice().getAddress());
-                            u = Uri.withAppendedPath(u, "timers" + '/' + (int)realdata[1]);
+                            u = Uri.withAppendedPath(u, "timers" + '/' + realdata[1]);
                             ContentValues cv = new ContentValues();
                             cv.put("enable", Byte.valueOf(realdata[2]));
 							myContent.update(u, cv, null, null);
@@ -1749,12 +1749,12 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 
 										tcv.put("dev_Addr", mmSocket.getRemoteDevice().getAddress());
 										tcv.put("timer_index", tag);
-										tcv.put("repeat", (byte)timerdata[i*23+1]);
-										t.hour = bcd_to_num((byte)timerdata[i*23+2]);
-										t.minute = bcd_to_num((byte)timerdata[i*23+3]);
+										tcv.put("repeat", timerdata[i*23+1]);
+										t.hour = bcd_to_num(timerdata[i*23+2]);
+										t.minute = bcd_to_num(timerdata[i*23+3]);
 										tcv.put("start", t.toMillis(false));
-										t.hour = bcd_to_num((byte)timerdata[i*23+4]);
-										t.minute = bcd_to_num((byte)timerdata[i*23+5]);
+										t.hour = bcd_to_num(timerdata[i*23+4]);
+										t.minute = bcd_to_num(timerdata[i*23+5]);
 										tcv.put("stop", t.toMillis(false));
 										tcv.put("enable", timerdata[i*23+6] == 1 ? 1 : 0);
 										
