@@ -684,8 +684,7 @@ public class MainPage extends Activity implements PTDBConstants, PTDevicesConsta
 
 		setMainContentView(pid);
 
-		Window Window = getWindow();
-		Window.setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.activity_test_title_bar);
+		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.activity_test_title_bar);
 
 		// The shared title bar has add and edit buttons, which this screen hides.
 		Button editBT = (Button) this.findViewById(R.id.addbutton);

@@ -413,11 +413,6 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 				od[22] = nameBuf[15];
 				od[23] = bIn;
 				
-				String rawData = "";
-				for (int i = 0; i < od.length; i++) {
-					rawData += String.format("%02x", (byte)(od[i])) + " ";
-				}
-				
 				setDeviceState(updateAddress, 32, od);
 				lc.close();
 				dc.close();
@@ -485,13 +480,11 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 	}
 
 	private TimeStEt[] weekDuration(int flag, int startTime, int endTime) {
-		TimeStEt st = new TimeStEt();
 		TimeStEt[] slots = new TimeStEt[7];
 	
 		for (int i = 0; i < 7; i++) {
 			slots[i] = new TimeStEt();
 		}
-		int s[] = new int[3];  
 		if (flag == 0) {
 			slots[0].startTime = startTime;
 			slots[0].endTime = endTime;
@@ -1007,7 +1000,6 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 			setName("ConnectThread" + mmDevice.getAddress());
 			btAdapter.cancelDiscovery();
 			// Make a connection
-			BluetoothSocket mmSocket = this.mmSocket;
 			
 			int retryCount = 10;
 			
@@ -1544,7 +1536,6 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 					if (mmInStream.read(buf, 0, buf.length) > 0) {
 						if (buf[0] == (byte) 0xCC && buf[1] == (byte) 0x55) {
 							if (buf[3] == (byte) 24) {
-								int len = (buf[2] - 1) & 0xff;
 								byte[] indata = new byte[17];
 								
 								int i;
