@@ -687,11 +687,11 @@ public class MainPage extends Activity implements PTDBConstants, PTDevicesConsta
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.activity_test_title_bar);
 
 		// The shared title bar has add and edit buttons, which this screen hides.
-		Button editBT = (Button) this.findViewById(R.id.addbutton);
-		editBT.setVisibility(View.INVISIBLE);
+		Button addBT = (Button) this.findViewById(R.id.addbutton);
+		addBT.setVisibility(View.INVISIBLE);
 
-		Button cancelBT = (Button) this.findViewById(R.id.editButton);
-		cancelBT.setVisibility(View.INVISIBLE);
+		Button editBT = (Button) this.findViewById(R.id.editButton);
+		editBT.setVisibility(View.INVISIBLE);
 
 		registerReceiver(controlMessageReceiver, new IntentFilter("data updated"));
 
