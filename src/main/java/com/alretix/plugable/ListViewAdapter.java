@@ -58,7 +58,7 @@ public class ListViewAdapter extends BaseAdapter implements PTDBConstants {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		// Items are not exposed; getView reads each row straight from the provider.
 		return null;
 	}
@@ -207,10 +207,10 @@ public class ListViewAdapter extends BaseAdapter implements PTDBConstants {
 		}
 
 		@Override
-		public void onClick(View arg0) {
-			ToggleButton t = (ToggleButton) arg0;
+		public void onClick(View v) {
+			ToggleButton t = (ToggleButton) v;
 			if (onClickListener != null) {
-				onClickListener.enableButtonListener(arg0, t.isChecked(), index);			
+				onClickListener.enableButtonListener(v, t.isChecked(), index);			
 			}
 
 		}
@@ -225,9 +225,9 @@ public class ListViewAdapter extends BaseAdapter implements PTDBConstants {
 		}
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			if (onClickListener != null) {
-				onClickListener.deleteButtonListener(arg0, index);
+				onClickListener.deleteButtonListener(v, index);
 			}
 		}
 

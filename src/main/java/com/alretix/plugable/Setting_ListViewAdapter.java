@@ -72,12 +72,12 @@ public class Setting_ListViewAdapter extends BaseAdapter implements PTDBConstant
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
@@ -87,11 +87,11 @@ public class Setting_ListViewAdapter extends BaseAdapter implements PTDBConstant
 	 * only one layout.
 	 */
 	@Override
-	public View getView(int position, View convertView, ViewGroup arg2) 
+	public View getView(int position, View convertView, ViewGroup parent) 
 	{
 		View view = null;
-		viewHolder1 holder1;
-		viewHolder2 holder2;
+		toggleViewHolder toggleHolder;
+		nameViewHolder nameHolder;
 
         ContentResolver cd = myContext.getContentResolver();
 		Cursor c = cd.query(Uri.withAppendedPath(DB_URI, currentAddress), null, null, null, null);
@@ -103,33 +103,33 @@ public class Setting_ListViewAdapter extends BaseAdapter implements PTDBConstant
 			{
 			case DEVICE_INFO_FIELD:
 	        	view = infater.inflate(R.layout.string_item, null);
-	        	holder2 = new viewHolder2(view);
+	        	nameHolder = new nameViewHolder(view);
 
 	        	if(!c.getString(c.getColumnIndex("device_name")).equals(""))
 	        	{
-	        		holder2.tv_2.setText(c.getString(c.getColumnIndex("device_name")));
-	        		holder2.tv_2.setEllipsize(TextUtils.TruncateAt.MARQUEE);
-	        		holder2.tv_2.setSingleLine();
-	        		holder2.tv_2.setHorizontallyScrolling(true);
-	        		holder2.tv_2.setMarqueeRepeatLimit(100);
-	        		holder2.tv_2.setFocusableInTouchMode(true);
+	        		nameHolder.tv_2.setText(c.getString(c.getColumnIndex("device_name")));
+	        		nameHolder.tv_2.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+	        		nameHolder.tv_2.setSingleLine();
+	        		nameHolder.tv_2.setHorizontallyScrolling(true);
+	        		nameHolder.tv_2.setMarqueeRepeatLimit(100);
+	        		nameHolder.tv_2.setFocusableInTouchMode(true);
 	        	}
 	        	else
-	    			holder2.tv_2.setText("AppPower");
+	    			nameHolder.tv_2.setText("AppPower");
 	        	
-	        	view.setTag(holder2);
+	        	view.setTag(nameHolder);
 	        	break;
 	        	
 			case DEVICE_PIN_FIELD:
 		        view = infater.inflate(R.layout.toggle_item, null);
-		        holder1 = new viewHolder1(view);	
+		        toggleHolder = new toggleViewHolder(view);	
 		        // Checked only when PIN_enable is exactly 1.
-		        holder1.btn_switch.setChecked(c.getInt(c.getColumnIndex("PIN_enable")) ==1);
+		        toggleHolder.btn_switch.setChecked(c.getInt(c.getColumnIndex("PIN_enable")) ==1);
 		        // The listener is attached only if one was set before this view is built. A click
 		        // listener is used, so setChecked calls from code never raise the event.
 		        if(eventListener != null)
-		        	holder1.btn_switch.setOnClickListener(new ItemCheck_Change());
-		        view.setTag(holder1);
+		        	toggleHolder.btn_switch.setOnClickListener(new ItemCheck_Change());
+		        view.setTag(toggleHolder);
 		        break;
 			}
 		}else 
@@ -138,29 +138,29 @@ public class Setting_ListViewAdapter extends BaseAdapter implements PTDBConstant
 			{
 			case DEVICE_INFO_FIELD:
 	        	view = convertView;
-	        	holder2 = (viewHolder2) convertView.getTag();	
+	        	nameHolder = (nameViewHolder) convertView.getTag();	
 	        	if(!c.getString(c.getColumnIndex("device_name")).equals(""))
 	        	{
-	        		holder2.tv_2.setText(c.getString(c.getColumnIndex("device_name")));
-	        		holder2.tv_2.setEllipsize(TextUtils.TruncateAt.MARQUEE);
-	        		holder2.tv_2.setSingleLine();
-	        		holder2.tv_2.setHorizontallyScrolling(true);
-	        		holder2.tv_2.setMarqueeRepeatLimit(100);
-	        		holder2.tv_2.setFocusableInTouchMode(true);
+	        		nameHolder.tv_2.setText(c.getString(c.getColumnIndex("device_name")));
+	        		nameHolder.tv_2.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+	        		nameHolder.tv_2.setSingleLine();
+	        		nameHolder.tv_2.setHorizontallyScrolling(true);
+	        		nameHolder.tv_2.setMarqueeRepeatLimit(100);
+	        		nameHolder.tv_2.setFocusableInTouchMode(true);
 	        	}
 	        	else
-	    			holder2.tv_2.setText("AppPower");
+	    			nameHolder.tv_2.setText("AppPower");
 	        	
-	        	convertView.setTag(holder2);
+	        	convertView.setTag(nameHolder);
 	        	break;
 	        	
 			case DEVICE_PIN_FIELD:
 	        	view = convertView;
-		        holder1 = (viewHolder1) convertView.getTag();	
-		        holder1.btn_switch.setChecked(c.getInt(c.getColumnIndex("PIN_enable")) ==1);
+		        toggleHolder = (toggleViewHolder) convertView.getTag();	
+		        toggleHolder.btn_switch.setChecked(c.getInt(c.getColumnIndex("PIN_enable")) ==1);
 		        if(eventListener != null)
-		        	holder1.btn_switch.setOnClickListener(new ItemCheck_Change());
-		        convertView.setTag(holder1);
+		        	toggleHolder.btn_switch.setOnClickListener(new ItemCheck_Change());
+		        convertView.setTag(toggleHolder);
 		        break;
 			}
 		}
@@ -187,11 +187,11 @@ public class Setting_ListViewAdapter extends BaseAdapter implements PTDBConstant
     /**
      * Holder for the toggle row. Its label is always "Enable".
      */
-    private class viewHolder1 {  
+    private class toggleViewHolder {  
         ToggleButton btn_switch;
     	TextView tv_1;
 
-    	viewHolder1(View view) {		
+    	toggleViewHolder(View view) {		
     		btn_switch = (ToggleButton) view.findViewById(R.id.btn_switch);
     		tv_1 = (TextView) view.findViewById(R.id.tv_1);
     		tv_1.setText("Enable");
@@ -201,11 +201,11 @@ public class Setting_ListViewAdapter extends BaseAdapter implements PTDBConstant
     /**
      * Holder for the name row. Its label is always "Name", and tv_2 holds the value.
      */
-    private class viewHolder2 {  
+    private class nameViewHolder {  
     	TextView tv_1;
     	TextView tv_2;
 
-    	viewHolder2(View view) {		
+    	nameViewHolder(View view) {		
     		tv_1 = (TextView) view.findViewById(R.id.tv_1);
     		tv_2 = (TextView) view.findViewById(R.id.tv_2);
     		tv_1.setText("Name");
